@@ -29,7 +29,7 @@ public class guestbook extends HttpServlet implements Servlet {
         out.println("<HTML>"
             + "<HEAD><TITLE>Guestbook</TITLE></HEAD>");
         out.println("<BODY><H2>guestbook</H2>");
-        out.println("<P>Java Servlet using JDBC. The servlet will include" +
+        out.println("<P>Java Servlet using JDBC. The servlet will include " +
           "name and address in guestbook and return all current persons in"+
           " guestbook</P>");
         try {
