@@ -43,9 +43,10 @@ public class guestbook extends HttpServlet implements Servlet {
         String password = "";
 
         // inloggen.txt holds the database URL, account and password on separate lines
-        try {
+        try (
             BufferedReader in = new BufferedReader(
                   new InputStreamReader(getServletContext().getResourceAsStream("usr/inloggen.txt")));
+        ) {
               database = in.readLine();
               account  = in.readLine();
               password = in.readLine();
@@ -53,17 +54,19 @@ public class guestbook extends HttpServlet implements Servlet {
                 out.println ("guestbook: cannot read inloggen.txt");
             }
 
-            try {
+            try (
               Connection conn = DriverManager.getConnection(database, account, password);
               Statement stmt = conn.createStatement();
+            ) {
               ResultSet rset=null;
               // The insert has its own try so that a failed insert is only reported and the
               // listing below still runs.
-              try {
+              try (
                 PreparedStatement insert = conn.prepareStatement("insert into guestbook values (?, ?)");
+              ) {
                 insert.setString(1, name);
                 insert.setString(2, address);
-                rset = insert.executeQuery();
+                insert.executeUpdate();
               }
               catch (SQLException e) {
                 out.println ("writetolog: Error in insert " + e + "<BR>");

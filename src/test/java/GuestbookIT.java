@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
@@ -6,6 +7,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -44,5 +52,25 @@ public class GuestbookIT {
         assertTrue(page, page.contains("<TD>early" + RUN + "\r\n"));
         assertTrue(page, !page.contains("long" + RUN));
         assertTrue(page, page.endsWith("</TABLE>\r\n</BODY></HTML>\r\n"));
+    }
+
+    private static int openConnections(Connection db, String user) throws Exception {
+        PreparedStatement count = db.prepareStatement("select count(*) from information_schema.processlist where user = ?");
+        count.setString(1, user);
+        try (ResultSet rs = count.executeQuery()) {
+            rs.next();
+            return rs.getInt(1);
+        }
+    }
+
+    @Test
+    public void requestsCloseTheirDatabaseConnection() throws Exception {
+        List<String> login = Files.readAllLines(Paths.get("src/main/webapp/usr/inloggen.txt"));
+        try (Connection db = DriverManager.getConnection(login.get(0), login.get(1), login.get(2))) {
+            int before = openConnections(db, login.get(1));
+            sign("closed" + RUN, "here", false);
+            sign("closed" + RUN, "here", true);
+            assertEquals(before, openConnections(db, login.get(1)));
+        }
     }
 }
