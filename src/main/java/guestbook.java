@@ -58,7 +58,6 @@ public class guestbook extends HttpServlet implements Servlet {
               Connection conn = DriverManager.getConnection(database, account, password);
               Statement stmt = conn.createStatement();
             ) {
-              ResultSet rset=null;
               // The insert has its own try so that a failed insert is only reported and the
               // listing below still runs.
               try (
@@ -72,7 +71,7 @@ public class guestbook extends HttpServlet implements Servlet {
                 out.println ("writetolog: Error in insert " + e + "<BR>");
               }
 
-              rset = stmt.executeQuery("select * from guestbook");
+              ResultSet rset = stmt.executeQuery("select * from guestbook");
               out.println("<TABLE BORDER CELLSPACING=3 CELLPADDING=3>");
               while(rset.next()) {
                 out.println("<TR>");
